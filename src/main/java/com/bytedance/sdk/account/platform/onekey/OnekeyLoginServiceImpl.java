@@ -471,6 +471,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
             if (callback != null) {
                 OnekeyLoginErrorResponse response = new OnekeyLoginErrorResponse();
                 response.netType = carrier;
+                response.netStatus = networkStatus;
                 response.errorType = 2;
                 response.platformErrorCode = "-2";
                 response.platformErrorMsg = "not support operator";
