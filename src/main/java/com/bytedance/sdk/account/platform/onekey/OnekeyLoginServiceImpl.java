@@ -418,6 +418,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                         }
                     });
         } catch (Exception e) {
+            if (mainHandler != null) mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
             postLoginErrorResponse("-1", e.getMessage(), "unicom", networkStatus, 1,
                     System.currentTimeMillis() - currentTime, null, callback);
         }
@@ -766,6 +767,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            if (mainHandler != null) mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
             postLoginErrorResponse("-1", e.getMessage(), "unicom", networkStatus, 3,
                     System.currentTimeMillis() - currentTime, null, callback);
         }
@@ -854,11 +856,12 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                                     }
                                 }
                                 resultMsg = "invalid_response";
+                            } else {
+                                // If parsing fails, resultCode stays "-1" and resultMsg stays
+                                // "unknown".
+                                resultCode = resultObj.optString("resultCode");
+                                resultMsg = resultObj.optString("resultMsg");
                             }
-                            // If parsing fails, resultCode stays "-1" and resultMsg stays
-                            // "unknown".
-                            resultCode = resultObj.optString("resultCode");
-                            resultMsg = resultObj.optString("resultMsg");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -871,6 +874,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            if (mainHandler != null) mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
             postLoginErrorResponse("-1", e.getMessage(), "unicom", networkStatus, 2,
                     System.currentTimeMillis() - startTime, null, callback);
         }
