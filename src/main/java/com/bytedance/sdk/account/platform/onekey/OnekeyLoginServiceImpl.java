@@ -1137,19 +1137,19 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
     private String getNetStatusStr(int netStatus) {
         String netTypeStr = "";
         switch (netStatus) {
-            case 2:
+            case NetworkTypeHelper.NETWORK_WIFI:
                 netTypeStr = "wifi";
                 break;
-            case 1:
+            case NetworkTypeHelper.NETWORK_CELLULAR:
                 netTypeStr = "cellular";
                 break;
-            case 3:
+            case NetworkTypeHelper.NETWORK_WIFI_AND_CELLULAR:
                 netTypeStr = "cellular&wifi";
                 break;
-            case 0:
+            case NetworkTypeHelper.NETWORK_NONE:
                 netTypeStr = "no_network";
                 break;
-            case -1:
+            case NetworkTypeHelper.NETWORK_ERROR:
                 netTypeStr = "error";
                 break;
         }
