@@ -270,13 +270,13 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
             mMonitor.onEvent(GET_PHONE_SEND_EVENT, monitorJson);
         }
         // Captured just before the SDK call, so the duration covers only the SDK round trip.
-        final long currentTime = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         try {
             mAuthHelper.getPhoneInfo(mCMSettingConfig.mCMAppId, mCMSettingConfig.mCMAppKey,
                     new TokenListener() {
                         @Override
                         public void onGetTokenComplete(JSONObject jsonObject) {
-                            long duration = System.currentTimeMillis() - currentTime;
+                            long duration = System.currentTimeMillis() - startTime;
                             if (jsonObject != null) {
                                 // Success depends only on the presence of "securityphone",
                                 // whatever the resultCode is.
@@ -297,12 +297,12 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                                     String resultCode = jsonObject.optString("resultCode");
                                     String resultDesc = jsonObject.optString("resultDesc");
                                     postLoginErrorResponse(resultCode, resultDesc, "mobile", networkStatus, 1,
-                                            System.currentTimeMillis() - currentTime, jsonObject, callback);
+                                            System.currentTimeMillis() - startTime, jsonObject, callback);
 
                                 }
                             } else {
                                 postLoginErrorResponse("-1", "invalid_response", "mobile", networkStatus, 1,
-                                        System.currentTimeMillis() - currentTime, jsonObject, callback);
+                                        System.currentTimeMillis() - startTime, jsonObject, callback);
                             }
                         }
                     });
@@ -311,7 +311,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
             // may be null.
             e.printStackTrace();
             postLoginErrorResponse("-1", e.getMessage(), "mobile", networkStatus, 1,
-                    System.currentTimeMillis() - currentTime, null, callback);
+                    System.currentTimeMillis() - startTime, null, callback);
         }
     }
 
@@ -354,7 +354,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
             JSONObject monitorJson = getMonitorJson(CU_EVENT_CARRIER, networkStatus, callback);
             mMonitor.onEvent(GET_PHONE_SEND_EVENT, monitorJson);
         }
-        final long currentTime = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         try {
             mUniAuthHelper.getAccesscode(mCUSettingConfig.mCUAppId, mCUSettingConfig.mCUAppSecret,
                     new ResultListener() {
@@ -368,7 +368,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                             if (mainHandler != null && mainHandler.hasMessages(MSG_CU_REQUEST_TIME_OUT)) {
                                 mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
                             }
-                            long duration = System.currentTimeMillis() - currentTime;
+                            long duration = System.currentTimeMillis() - startTime;
                             if (!TextUtils.isEmpty(resultJson)) {
                                 JSONObject resultObj = null;
                                 try {
@@ -403,24 +403,24 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                                     String resultMsg = resultObj.optString("resultMsg");
                                     mCUAccessCode = "";
                                     postLoginErrorResponse(resultCode, resultMsg, "unicom", networkStatus, 1,
-                                            System.currentTimeMillis() - currentTime, resultObj, callback);
+                                            System.currentTimeMillis() - startTime, resultObj, callback);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     mCUAccessCode = "";
                                     postLoginErrorResponse("-1", "unknown", "unicom", networkStatus, 1,
-                                            System.currentTimeMillis() - currentTime, resultObj, callback);
+                                            System.currentTimeMillis() - startTime, resultObj, callback);
                                 }
                             } else {
                                 mCUAccessCode = "";
                                 postLoginErrorResponse("-1", "invalid_response", "unicom", networkStatus, 1,
-                                        System.currentTimeMillis() - currentTime, null, callback);
+                                        System.currentTimeMillis() - startTime, null, callback);
                             }
                         }
                     });
         } catch (Exception e) {
             if (mainHandler != null) mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
             postLoginErrorResponse("-1", e.getMessage(), "unicom", networkStatus, 1,
-                    System.currentTimeMillis() - currentTime, null, callback);
+                    System.currentTimeMillis() - startTime, null, callback);
         }
     }
 
@@ -460,13 +460,13 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                 return;
             }
             // Passed as startTime, so the unicom token duration is counted from this point.
-            long currentTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             if (TextUtils.isEmpty(mCUAccessCode)) {
                 getCuAuthAccessCode(networkStatus, callback);
             } else {
                 // The cached code came from getCuPhoneInfo(), whose timeout was already removed or
                 // has already fired. canTimeout true makes getCuAuthToken() post a fresh one.
-                getCuAuthToken(mCUAccessCode, networkStatus, currentTime, true, callback);
+                getCuAuthToken(mCUAccessCode, networkStatus, startTime, true, callback);
             }
         } else { // 运营商错误或者没有开启网络，失败回调
             if (callback != null) {
@@ -523,13 +523,13 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
             JSONObject monitorJson = getMonitorJson(CM_EVENT_CARRIER, networkStatus, callback);
             mMonitor.onEvent(GET_TOKEN_SEND_EVENT, monitorJson);
         }
-        final long currentTime = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         try {
             mAuthHelper.loginAuth(mCMSettingConfig.mCMAppId, mCMSettingConfig.mCMAppKey,
                     new TokenListener() {
                         @Override
                         public void onGetTokenComplete(JSONObject jsonObject) {
-                            long duration = System.currentTimeMillis() - currentTime;
+                            long duration = System.currentTimeMillis() - startTime;
                             if (jsonObject != null) {
                                 if ("103000".equals(jsonObject.optString("resultCode"))) {
                                     if (jsonObject.has("token")) {
@@ -552,23 +552,23 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                                     } else {
                                         String resultCode = jsonObject.optString("resultCode");
                                         postLoginErrorResponse(resultCode, "invalid_response", "mobile", networkStatus, 2,
-                                                System.currentTimeMillis() - currentTime, jsonObject, callback);
+                                                System.currentTimeMillis() - startTime, jsonObject, callback);
                                     }
                                 } else {
                                     String resultCode = jsonObject.optString("resultCode");
                                     postLoginErrorResponse(resultCode, "unknown", "mobile", networkStatus, 2,
-                                            System.currentTimeMillis() - currentTime, jsonObject, callback);
+                                            System.currentTimeMillis() - startTime, jsonObject, callback);
                                 }
                             } else {
                                 postLoginErrorResponse("-1", "invalid_response", "mobile", networkStatus, 2,
-                                        System.currentTimeMillis() - currentTime, jsonObject, callback);
+                                        System.currentTimeMillis() - startTime, jsonObject, callback);
                             }
                         }
                     });
         } catch (Exception e) {
             e.printStackTrace();
             postLoginErrorResponse("-1", e.getMessage(), "mobile", networkStatus, 2,
-                    System.currentTimeMillis() - currentTime, null, callback);
+                    System.currentTimeMillis() - startTime, null, callback);
         }
     }
 
@@ -622,7 +622,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
         // above Integer.MAX_VALUE would wrap.
         int timeout = (int) OnekeySettingManager.instance().getCTTimeout();
         CtSetting ctSetting = new CtSetting(timeout, timeout, timeout);
-        final long currentTime = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         try {
             CtAuth.getInstance().requestPreLogin(ctSetting, new cn.com.chinatelecom.account.api.ResultListener() {
                 @Override
@@ -630,7 +630,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                     // Cleared on every result, so a failed pre-login never leaves a code from an
                     // earlier call behind.
                     mCTAccessCode = "";
-                    long duration = System.currentTimeMillis() - currentTime;
+                    long duration = System.currentTimeMillis() - startTime;
                     String resultCode = "-1";
                     String resultMsg = "invalid_response";
                     JSONObject resultObj = null;
@@ -675,10 +675,10 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                         // netType "telecom_v2" has no case in getCarrierEvent(), so the monitor
                         // event for these errors carries an empty carrier string.
                         postLoginErrorResponse(resultCode, resultMsg, "telecom_v2", networkStatus, 1,
-                                System.currentTimeMillis() - currentTime, resultObj, callback);
+                                System.currentTimeMillis() - startTime, resultObj, callback);
                     } else {
                         postLoginErrorResponse(resultCode, resultMsg, "telecom_v2", networkStatus, 2,
-                                System.currentTimeMillis() - currentTime, resultObj, callback);
+                                System.currentTimeMillis() - startTime, resultObj, callback);
                     }
 
                 }
@@ -687,10 +687,10 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
             e.printStackTrace();
             if (actionType.equals(GET_PHONE_EVENT)) {
                 postLoginErrorResponse("-1", e.getMessage(), "telecom_v2", networkStatus, 1,
-                        System.currentTimeMillis() - currentTime, null, callback);
+                        System.currentTimeMillis() - startTime, null, callback);
             } else {
                 postLoginErrorResponse("-1", e.getMessage(), "telecom_v2", networkStatus, 2,
-                        System.currentTimeMillis() - currentTime, null, callback);
+                        System.currentTimeMillis() - startTime, null, callback);
             }
         }
     }
@@ -718,7 +718,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
         // errorType 3 here, so a timeout is logged as the token event.
         OnekeyLoginErrorResponse errorResponse = getErrorResponse("-8", "cu_request_time_out", "unicom", networkStatus, 3, null);
         sendOneKeyMessageDelay(MSG_CU_REQUEST_TIME_OUT, new OnekeyResponseCallable<>(callback, errorResponse), cuTimeout);
-        final long currentTime = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         try {
             mUniAuthHelper.getAccesscode(mCUSettingConfig.mCUAppId, mCUSettingConfig.mCUAppSecret,
                     new ResultListener() {
@@ -739,7 +739,7 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                                                 // below. getCuAuthToken() checks mIsCuReqTimeout
                                                 // itself, so a code that arrives after the timeout
                                                 // is still not used.
-                                                getCuAuthToken(mCUAccessCode, networkStatus, currentTime, false, callback);
+                                                getCuAuthToken(mCUAccessCode, networkStatus, startTime, false, callback);
                                                 return;
                                             }
                                         }
@@ -762,14 +762,14 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
                                 mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
                             }
                             postLoginErrorResponse(resultCode, resultMsg, "unicom", networkStatus, 3,
-                                    System.currentTimeMillis() - currentTime, resultObj, callback);
+                                    System.currentTimeMillis() - startTime, resultObj, callback);
                         }
                     });
         } catch (Exception e) {
             e.printStackTrace();
             if (mainHandler != null) mainHandler.removeMessages(MSG_CU_REQUEST_TIME_OUT);
             postLoginErrorResponse("-1", e.getMessage(), "unicom", networkStatus, 3,
-                    System.currentTimeMillis() - currentTime, null, callback);
+                    System.currentTimeMillis() - startTime, null, callback);
         }
     }
 
