@@ -160,17 +160,15 @@ class OnekeyLoginServiceImpl implements IOnekeyLoginService {
      * "[android.permission.CHANGE_NETWORK_STATE]".
      */
     private void checkPermission() {
-        boolean lack = false;
         ArrayList<String> lackPermission = new ArrayList<>();
         for (String s : neededPermission) {
             int result = ContextCompat.checkSelfPermission(mApplicationContext, s);
             if (result != PackageManager.PERMISSION_GRANTED) {
-                lack = true;
                 lackPermission.add(s);
             }
         }
-        if (lack) {
-            String msg = "please request permission as listed: " + lackPermission.toString();
+        if (!lackPermission.isEmpty()) {
+            String msg = "please request permission as listed: " + lackPermission;
             throw new IllegalStateException(msg);
         }
     }
